@@ -1,0 +1,72 @@
+/*
+ * Runs the steps of a delayed startup chain. Action 1 posts action 2 to the main looper after a
+ * delay, and action 2 hands action 3 to a one-thread background executor. Action 3 writes the
+ * profile through ProfileWriter. Action 0 stands apart and clears the location handoff.
+ */
+package app.location.support;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.profileinstaller.ProfileInstallerInitializer;
+
+import java.util.Random;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import profile.AsyncHandlers;
+import profile.ProfileListener;
+import profile.ProfileWriter;
+
+public final class DelayedInitTask implements Runnable {
+    public final int action;
+    public final Context context;
+
+    /**
+     * The initializer argument is not kept; this constructor always starts the chain at action 1.
+     */
+    public DelayedInitTask(ProfileInstallerInitializer profileInstallerInitializer, Context context) {
+        this.action = 1;
+        this.context = context;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.action) {
+            case 0:
+                ParcelHelper.clearLocationHandoff(this.context);
+                return;
+            case 1:
+                Handler handler;
+                if (Build.VERSION.SDK_INT >= 28) {
+                    handler = AsyncHandlers.createAsync(Looper.getMainLooper());
+                } else {
+                    handler = new Handler(Looper.getMainLooper());
+                }
+                Random random = new Random();
+                Context context = this.context;
+                // Run the next step after a randomized delay of 5 to 6 seconds
+                handler.postDelayed(new DelayedInitTask(context, 2), random.nextInt(Math.max(1000, 1)) + 5000);
+                return;
+            case 2:
+                // Core size 0 with a maximum of 1 runs tasks one at a time, and with a zero
+                // keep-alive the thread does not linger once the queue is empty.
+                ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue());
+                Context taskContext = this.context;
+                threadPoolExecutor.execute(new DelayedInitTask(taskContext, 3));
+                return;
+            default:
+                ProfileListener listener = new ProfileListener();
+                ProfileWriter.writeProfile(this.context, listener, ProfileWriter.defaultCallback, false);
+                return;
+        }
+    }
+
+    public DelayedInitTask(Context context, int i) {
+        this.action = i;
+        this.context = context;
+    }
+}

@@ -1,0 +1,135 @@
+/*
+ * Receives browser tab callbacks and routes them by type. Type 0 drives a NavigationSession
+ * through origin validation, channel request and greeting, while type 1 only passes an origin
+ * validation result to a DataValidationHolder. For type 0, navigation event 2 and a successful
+ * validation can arrive in either order. Both end in requestChannelIfReady, which proceeds only
+ * once both have happened, and the channel-ready callback then starts the greetings. Callbacks
+ * that do not apply to a type return without effect.
+ */
+package app.location.support;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.util.Log;
+
+import com.google.androidbrowserhelper.trusted.ManageDataLauncherActivity;
+
+import service.ServiceProxy;
+import browser.DeferredCall;
+import session.TabsSession;
+import callback.TabsCallback;
+import manage.DataValidationHolder;
+
+public final class NavigationCallback extends TabsCallback {
+  public final int type;
+  
+  public final Object target;
+  
+  @Override
+  public void onExtraCallback(String str) {
+    switch (this.type) {
+      // Work is posted to the session's main-looper handler, so a later navigation event 1, which
+      // clears that handler, also discards anything still pending from here.
+      case 0:
+        ((NavigationSession)this.target).handler.post(new DeferredCall(this, str, 1));
+        return;
+      default:
+        return;
+    } 
+  }
+  
+  @Override
+  public void onMessageChannelReady() {
+    switch (this.type) {
+      case 0:
+        Log.i("TrailpointNavigation", "channel_ready");
+        NavigationSession navigationSession = (NavigationSession)this.target;
+        if (navigationSession.originValidated && !navigationSession.destroyed) {
+          // Resetting the counter gives each new channel the full set of greeting attempts.
+          navigationSession.greetingAttempts = 0;
+          navigationSession.sendGreeting();
+        } 
+        return;
+      default:
+        return;
+    } 
+  }
+  
+  @Override
+  public void onNavigationEvent(int event, Bundle bundle) {
+    switch (this.type) {
+      case 0:
+        NavigationSession navigationSession = (NavigationSession)this.target;
+        Log.i("TrailpointNavigation", "navigation_event=" + event);
+        boolean requested = false;
+        // Event 1 resets the per-page flags and cancels every pending handler task, including
+        // anything sendGreeting scheduled, so the next page starts clean.
+        if (event == 1) {
+          navigationSession.navigationStarted = false;
+          navigationSession.finished = false;
+          navigationSession.channelRequested = false;
+          navigationSession.handler.removeCallbacksAndMessages(null);
+        } 
+        if (event == 2) {
+          navigationSession.navigationStarted = true;
+          // While unvalidated, this event only asks for validation and does not request a channel;
+          // the channel request follows from onRelationshipValidationResult. A RemoteException
+          // leaves requested false, and that result is only logged.
+          if (!navigationSession.originValidated && navigationSession.session != null) {
+            StringBuilder builder = new StringBuilder("validate_requested=");
+            TabsSession tabsSession = navigationSession.session;
+            Uri origin = NavigationSession.SITE_ORIGIN;
+            Bundle extras = tabsSession.createExtras();
+            try {
+              requested = ((ServiceProxy)tabsSession.service).validateRelationship(tabsSession.token, 1, origin, extras);
+            } catch (RemoteException ignored) {}
+            Log.i("TrailpointNavigation", builder.append(requested).toString());
+          } else {
+            NavigationSession.requestChannelIfReady(navigationSession);
+          } 
+        } 
+        return;
+      default:
+        return;
+    } 
+  }
+  
+  @Override
+  public final void onRelationshipValidationResult(int relation, Uri uri, boolean validated, Bundle bundle) {
+    switch (this.type) {
+      case 0:
+        // Only relation 1 results for the site origin are accepted, so results for other origins
+        // cannot change originValidated.
+        if (relation == 1 && NavigationSession.SITE_ORIGIN.equals(uri)) {
+          Log.i("TrailpointNavigation", "origin_validated=" + validated);
+          NavigationSession navigationSession = (NavigationSession)this.target;
+          navigationSession.originValidated = validated;
+          NavigationSession.requestChannelIfReady(navigationSession);
+        } 
+        return;
+      default:
+        DataValidationHolder dataValidationHolder = (DataValidationHolder)this.target;
+        ManageDataLauncherActivity manageDataLauncherActivity = dataValidationHolder.activity;
+        if (!manageDataLauncherActivity.isFinishing()) {
+          // A failed validation throws unless the activity is already finishing.
+          if (!validated)
+            throw new RuntimeException("Failed to validate origin " + uri); 
+          ManageDataLauncherActivity.a(manageDataLauncherActivity, dataValidationHolder.session);
+        } 
+        return;
+    } 
+  }
+  
+  public NavigationCallback(NavigationSession navigationSession, TabsCallback callback) {
+    super(9);
+    this.type = 0;
+    this.target = navigationSession;
+  }
+  
+  public NavigationCallback(DataValidationHolder dataValidationHolder) {
+    super(9);
+    this.type = 1;
+    this.target = dataValidationHolder;
+  }
+}
