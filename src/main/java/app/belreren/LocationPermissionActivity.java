@@ -37,6 +37,8 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.WindowManager;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.emoji2.text.t_2;
 import androidx.fragment.app.a_2;
 
@@ -63,10 +65,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 
-import executors.ContextExecutors;
-
-import permissions.PermissionChecker;
-
 import org.json.JSONObject;
 
 import fused.FusedClient;
@@ -78,10 +76,10 @@ import request.PriorityConstants;
 import tasks.PendingTask;
 
 public class LocationPermissionActivity extends Activity {
-    public static final int DEFAULT_STATE;
+    public static final int defaultFlags;
 
     static {
-        DEFAULT_STATE = 0;
+        defaultFlags = 0;
     }
 
     /**
@@ -171,8 +169,8 @@ public class LocationPermissionActivity extends Activity {
         boolean requestedBefore = prefs.getBoolean(PERMISSION_REQUESTED_KEY, false);
         // On first launch requestedBefore is false, so the prompt is always requested at least
         // once. A rationale for either permission means the prompt can still be shown.
-        boolean hasDeniedPermission = PermissionChecker.shouldShowRequestRationale(this, ACCESS_FINE_LOCATION)
-                || PermissionChecker.shouldShowRequestRationale(this, ACCESS_COARSE_LOCATION);
+        boolean hasDeniedPermission = ActivityCompat.shouldShowRequestPermissionRationale(this, ACCESS_FINE_LOCATION)
+                || ActivityCompat.shouldShowRequestPermissionRationale(this, ACCESS_COARSE_LOCATION);
         if (requestedBefore && !hasDeniedPermission) {
             CommonUtils.appendDiagnosticEvent(this, "permission_prompt_unavailable opening_app_settings_dialog");
             // Non-cancelable, so the user must choose a button. The two buttons pass the distinct
@@ -192,7 +190,7 @@ public class LocationPermissionActivity extends Activity {
         // apply() writes asynchronously. The in-memory value is already true, so an immediate
         // relaunch still sees the prompt as requested.
         prefs.edit().putBoolean(PERMISSION_REQUESTED_KEY, true).apply();
-        PermissionChecker.requestPermissions(this,
+        ActivityCompat.requestPermissions(this,
                 new String[]{ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION},
                 PERMISSION_REQUEST_CODE);
     }
@@ -336,7 +334,7 @@ public class LocationPermissionActivity extends Activity {
                     CancellationSignal cancellationSignal = new CancellationSignal();
                     cancelSignals.add(cancellationSignal);
                     Executor executor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-                            ? ContextExecutors.mainExecutor(this)
+                            ? ContextCompat.getMainExecutor(this)
                             : new HandlerExecutor(new Handler(getMainLooper()), 1);
                     manager.getCurrentLocation(provider, cancellationSignal, executor,
                             new PlatformCurrentLocationListener(this, provider));

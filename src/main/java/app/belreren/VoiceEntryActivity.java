@@ -10,7 +10,7 @@ import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
 
-import androidx.emoji2.text.v_2;
+import androidx.browser.customtabs.CustomTabsClient;
 
 import app.location.support.NavigationSession;
 import app.location.support.TrustedWebConnectionCallback;
@@ -19,7 +19,7 @@ public class VoiceEntryActivity extends Activity {
     public NavigationSession session;
     public TrustedWebConnectionCallback connection;
     /**
-     * True only when a package name was returned and v_2.a returned true. onDestroy unbinds only
+     * True only when a package name was returned and bindCustomTabsService returned true. onDestroy unbinds only
      * in that case.
      */
     public boolean bound;
@@ -59,9 +59,9 @@ public class VoiceEntryActivity extends Activity {
                         .getConfiguration().screenHeightDp)).build();
         session = new NavigationSession(this);
         connection = new TrustedWebConnectionCallback(this, appUri);
-        String packageName = v_2.b(this);
+        String packageName = CustomTabsClient.getPackageName(this, null);
         bound = packageName != null
-                && v_2.a(this, packageName, connection);
+                && CustomTabsClient.bindCustomTabsService(this, packageName, connection);
         if (!bound) finish();
     }
 

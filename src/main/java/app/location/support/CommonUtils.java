@@ -24,6 +24,7 @@ import android.os.Parcelable;
 import android.os.StrictMode;
 import android.util.Log;
 
+import androidx.browser.trusted.sharing.ShareTarget;
 import androidx.emoji2.text.t_2;
 
 import app.belreren.LauncherActivity;
@@ -51,9 +52,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import browser.FileChooserRequest;
-import chooser.FileChooserParams;
-import chooser.FileFilter;
 import api.ApiFailure;
 import api.ResolvableFailure;
 import reflect.ClassSupplier;
@@ -289,7 +287,7 @@ public abstract class CommonUtils {
    * action and params are required and throw JSONException when missing. method and enctype
    * default to null, and title and text default to the literal words "title" and "text".
    */
-  public static FileChooserRequest parseFileChooserRequest(String json) throws JSONException {
+  public static ShareTarget parseFileChooserRequest(String json) throws JSONException {
     JSONObject request = new JSONObject(json);
     String action = request.getString("action");
     String method = request.optString("method", null);
@@ -299,9 +297,9 @@ public abstract class CommonUtils {
     String text = params.optString("text", "text");
     JSONArray files = params.optJSONArray("files");
     // filters stays null rather than becoming an empty list when the files array is absent.
-    ArrayList<FileFilter> filters = null;
+    ArrayList<ShareTarget.FileFormField> filters = null;
     if (files != null) {
-      filters = new ArrayList<FileFilter>(files.length());
+      filters = new ArrayList<ShareTarget.FileFormField>(files.length());
       for (int i = 0; i < files.length(); i++) {
         JSONObject file = files.getJSONObject(i);
         String name = file.getString("name");
@@ -316,10 +314,10 @@ public abstract class CommonUtils {
         } else {
           acceptedTypes = Collections.singletonList(accept.toString());
         } 
-        filters.add(new FileFilter(name, acceptedTypes));
+        filters.add(new ShareTarget.FileFormField(name, acceptedTypes));
       }
     } 
-    return new FileChooserRequest(action, method, encodingType, new FileChooserParams(title, text, filters));
+    return new ShareTarget(action, method, encodingType, new ShareTarget.Params(title, text, filters));
   }
   
   /**

@@ -1,5 +1,5 @@
 /*
- * Answers named location commands from a remote caller through a CommandCallback. For
+ * Answers named location commands from a remote caller through a TrustedWebActivityCallbackRemote. For
  * "startLocation", it first serves a recent handoff location: the in-memory copy if it is under
  * two minutes old, otherwise a copy saved in SharedPreferences, with doubles and floats stored as
  * raw bits. Only when neither is usable does it fall back to a real location source. A handoff is
@@ -21,13 +21,13 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.browser.trusted.TrustedWebActivityCallbackRemote;
 import androidx.emoji2.text.k_2;
 
 import app.belreren.LauncherActivity;
 
 import availability.PlayServicesAvailability;
 import availability.PlayServicesVersion;
-import callback.CommandCallback;
 import client.LocationClient;
 import command.CommandHandler;
 import locationapi.LocationApi;
@@ -51,7 +51,7 @@ public final class LocationDelegate implements CommandHandler {
 
     @Override
     public final Bundle handleCommand(
-            Context context, String name, Bundle bundle, CommandCallback callback
+            Context context, String name, Bundle bundle, TrustedWebActivityCallbackRemote callback
     ) {
         // This branch only reports the current grant state, without prompting. success is true
         // only when a callback exists and delivery did not throw.
@@ -73,7 +73,7 @@ public final class LocationDelegate implements CommandHandler {
                     "twa_permission_check granted=" + permission + " callback=true"
             );
             try {
-                callback.deliver(permissionArgs, "checkAndroidLocationPermission");
+                callback.runExtraCallback("checkAndroidLocationPermission", permissionArgs);
                 CommonUtils.appendDiagnosticEvent(context, "twa_permission_callback delivered=true");
                 return result;
             } catch (RemoteException unused) {
@@ -337,7 +337,7 @@ public final class LocationDelegate implements CommandHandler {
     }
 
     public final Bundle runFallback(
-            Context context, String str, Bundle bundle, CommandCallback callback
+            Context context, String str, Bundle bundle, TrustedWebActivityCallbackRemote callback
     ) {
         // Results from the started source reach the caller's callback through this wrapper.
         LocationResultCallback resultCallback = new LocationResultCallback(this, callback, context);

@@ -10,24 +10,23 @@ package app.location.support;
 
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.util.Log;
 
 import com.google.androidbrowserhelper.trusted.ManageDataLauncherActivity;
 
-import service.ServiceProxy;
+import androidx.browser.customtabs.CustomTabsCallback;
+import androidx.browser.customtabs.CustomTabsSession;
+
 import browser.DeferredCall;
-import session.TabsSession;
-import callback.TabsCallback;
 import manage.DataValidationHolder;
 
-public final class NavigationCallback extends TabsCallback {
+public final class NavigationCallback extends CustomTabsCallback {
   public final int type;
   
   public final Object target;
   
   @Override
-  public void onExtraCallback(String str) {
+  public void onPostMessage(String str, Bundle extras) {
     switch (this.type) {
       // Work is posted to the session's main-looper handler, so a later navigation event 1, which
       // clears that handler, also discards anything still pending from here.
@@ -40,7 +39,7 @@ public final class NavigationCallback extends TabsCallback {
   }
   
   @Override
-  public void onMessageChannelReady() {
+  public void onMessageChannelReady(Bundle extras) {
     switch (this.type) {
       case 0:
         Log.i("TrailpointNavigation", "channel_ready");
@@ -78,12 +77,9 @@ public final class NavigationCallback extends TabsCallback {
           // leaves requested false, and that result is only logged.
           if (!navigationSession.originValidated && navigationSession.session != null) {
             StringBuilder builder = new StringBuilder("validate_requested=");
-            TabsSession tabsSession = navigationSession.session;
+            CustomTabsSession tabsSession = navigationSession.session;
             Uri origin = NavigationSession.SITE_ORIGIN;
-            Bundle extras = tabsSession.createExtras();
-            try {
-              requested = ((ServiceProxy)tabsSession.service).validateRelationship(tabsSession.token, 1, origin, extras);
-            } catch (RemoteException ignored) {}
+            requested = tabsSession.validateRelationship(1, origin, null);
             Log.i("TrailpointNavigation", builder.append(requested).toString());
           } else {
             NavigationSession.requestChannelIfReady(navigationSession);
@@ -121,14 +117,12 @@ public final class NavigationCallback extends TabsCallback {
     } 
   }
   
-  public NavigationCallback(NavigationSession navigationSession, TabsCallback callback) {
-    super(9);
+  public NavigationCallback(NavigationSession navigationSession, CustomTabsCallback callback) {
     this.type = 0;
     this.target = navigationSession;
   }
   
   public NavigationCallback(DataValidationHolder dataValidationHolder) {
-    super(9);
     this.type = 1;
     this.target = dataValidationHolder;
   }

@@ -9,20 +9,18 @@
 package app.location.support;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.RemoteException;
 import android.util.Log;
 
+import androidx.browser.customtabs.CustomTabsSession;
 import androidx.emoji2.text.t_2;
 import androidx.emoji2.text.q_2;
 
-import service.ServiceProxy;
-import session.TabsSession;
+import java.util.ArrayDeque;
 
 public final class NavigationSession {
   public final Activity activity;
@@ -44,45 +42,37 @@ public final class NavigationSession {
   
   public final BoundedLinkedMap recentEvents;
   
-  public TabsSession session;
+  public CustomTabsSession session;
+
+  /**
+   * The session's NavigationCallback, and the work waiting on it; both are dropped on destroy.
+   */
+  public NavigationCallback callback;
+
+  public final ArrayDeque<Runnable> pending = new ArrayDeque<>();
   
   /**
    * The only origin validated and used as the channel target; callbacks compare incoming URIs
    * against it.
    */
   public static final Uri SITE_ORIGIN = Uri.parse("https://trailpoint.example");
+
+  /**
+   * The web app's origin, which the voice entry and the location hand-off open.
+   */
+  public static final Uri APP_ORIGIN = Uri.parse("https://app.example");
   
   // Asks for a message channel once the origin is validated and the page has loaded.
   public static void requestChannelIfReady(NavigationSession navigationSession) {
     if (!navigationSession.destroyed) {
-      TabsSession tabsSession = navigationSession.session;
+      CustomTabsSession tabsSession = navigationSession.session;
       // All four conditions must hold, so whichever of validation or navigation start comes last
       // triggers the request.
       if (tabsSession != null && navigationSession.originValidated && navigationSession.navigationStarted && !navigationSession.channelRequested) {
         boolean requested;
         Bundle bundle = new Bundle();
-        ServiceProxy service = (ServiceProxy)tabsSession.service;
-        try {
-          Bundle extras = new Bundle();
-          Uri uri = SITE_ORIGIN;
-          if (uri != null)
-            extras.putParcelable("target_origin", uri); 
-          PendingIntent pendingIntent = tabsSession.sessionId;
-          if (pendingIntent != null)
-            extras.putParcelable("android.support.customtabs.extra.SESSION_ID", pendingIntent); 
-          // The plain requestChannel call is used only when neither the origin nor the session id
-          // was added.
-          if (extras.isEmpty())
-            extras = null; 
-          if (extras != null) {
-            bundle.putAll(extras);
-            requested = service.requestChannelWithExtras(tabsSession.token, uri, bundle);
-          } else {
-            requested = service.requestChannel(tabsSession.token, uri);
-          } 
-        } catch (RemoteException remoteException) {
-          requested = false;
-        } 
+        // The session adds the target origin and its id to the extras; a failed call is false.
+        requested = tabsSession.requestPostMessageChannel(SITE_ORIGIN, SITE_ORIGIN, bundle);
         navigationSession.channelRequested = requested;
         Log.i("TrailpointNavigation", "channel_requested=" + navigationSession.channelRequested);
       } 
@@ -119,7 +109,7 @@ public final class NavigationSession {
       // The post-increment allows at most 15 posts between counter resets. Each post is followed
       // by a q_2 scheduled 1000 ms later on the handler.
       if (this.greetingAttempts++ < 15) {
-        Log.i("TrailpointNavigation", "greeting_result=" + this.session.postMessage("{\"type\":\"worthstop.navigation.ready\",\"version\":1}"));
+        Log.i("TrailpointNavigation", "greeting_result=" + this.session.postMessage("{\"type\":\"worthstop.navigation.ready\",\"version\":1}", null));
         q_2 retry = new q_2(2, this);
         this.handler.postDelayed(retry, 1000L);
       } 

@@ -22,7 +22,7 @@ import android.os.SystemClock;
 import android.os.Trace;
 
 import androidx.emoji2.text.t_2;
-import androidx.emoji2.text.v_2;
+import androidx.browser.customtabs.CustomTabsClient;
 
 import arrays.ArraySearch;
 import collection.HashArraySet;
@@ -532,7 +532,7 @@ public abstract class ParcelHelper {
 
     public abstract void onFailure(Throwable th);
 
-    public abstract void onResult(v_2 result);
+    public abstract void onResult(CustomTabsClient result);
 
     public static void beginTraceSection(String str) {
         // Trace section names longer than 127 characters are rejected, so longer names are cut to

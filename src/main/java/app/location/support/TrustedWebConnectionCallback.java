@@ -6,20 +6,16 @@ package app.location.support;
 
 import android.content.ComponentName;
 import android.net.Uri;
-import android.os.RemoteException;
 
-import androidx.emoji2.text.v_2;
+import androidx.browser.customtabs.CustomTabsCallback;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsSession;
+import androidx.browser.trusted.TrustedWebActivityIntentBuilder;
 
 import app.belreren.VoiceEntryActivity;
 
-import callbacks.TabsCallback;
-import launcher.TwaIntentBuilder;
-import tabs.TabsServiceConnection;
-import tabs.TabsSession;
-import tabsservice.TabsService;
-import tabsservice.TabsServiceProxy;
-
-public final class TrustedWebConnectionCallback extends TabsServiceConnection {
+public final class TrustedWebConnectionCallback extends CustomTabsServiceConnection {
     public final VoiceEntryActivity voiceActivity;
     public final Uri uri;
 
@@ -33,28 +29,25 @@ public final class TrustedWebConnectionCallback extends TabsServiceConnection {
     }
 
     @Override
-    public final void onClientConnected(v_2 client) {
+    public final void onCustomTabsServiceConnected(ComponentName componentName, CustomTabsClient client) {
         // Does nothing if the activity is finishing, is destroyed, or has already launched
         // (finishOnRestart set).
         if (!voiceActivity.isFinishing() && !voiceActivity.isDestroyed() && !voiceActivity.finishOnRestart) {
-            try {
-                ((TabsServiceProxy) (TabsService) client.a).warmup();
-            } catch (RemoteException e) {
-            }
+            client.warmup(0L);
 
-            SessionHolder holder = voiceActivity.session;
-            TabsSession session = client.d(
-                new SessionCallback(holder, new TabsCallback(9)), null);
+            NavigationSession holder = voiceActivity.session;
+            CustomTabsSession session = client.newSession(
+                holder.callback = new NavigationCallback(holder, new CustomTabsCallback()));
 
             // Without a session nothing can be launched, so the activity closes instead.
             if (session == null) {
                 voiceActivity.finish();
             } else {
-                voiceActivity.session.current = session;
+                voiceActivity.session.session = session;
                 // The flag is set before launching, so a later connection callback returns at the
                 // check above instead of launching twice.
                 voiceActivity.finishOnRestart = true;
-                new TwaIntentBuilder(uri).withSession(session).launch(voiceActivity);
+                new TrustedWebActivityIntentBuilder(uri).build(session).launchTrustedWebActivity(voiceActivity);
             }
         }
     }

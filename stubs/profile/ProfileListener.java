@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the profile installer's direct executor: it runs each task in place.
+ */
+package profile;
+
+import java.util.concurrent.Executor;
+
+public final class ProfileListener implements Executor {
+    @Override
+    public void execute(Runnable command) {
+        command.run();
+    }
+}
