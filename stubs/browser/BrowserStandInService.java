@@ -1,8 +1,9 @@
 /*
  * Stand-in for the browser: a Custom Tabs service that answers warmup, newSession,
  * validateRelationship (validated for https origins), requestPostMessageChannel and postMessage,
- * and records what it was asked in `log`. sendPageMessage hands a page message to the last
- * session, and sendCommand calls the app's Trusted Web Activity service as a browser does.
+ * and records what it was asked in `log`. loadPage reports a page load to the last session,
+ * sendPageMessage hands it a page message, and sendCommand calls the app's Trusted Web Activity
+ * service as a browser does.
  */
 package browser;
 
@@ -17,6 +18,7 @@ import android.os.RemoteException;
 import android.support.customtabs.trusted.ITrustedWebActivityCallback;
 import android.support.customtabs.trusted.ITrustedWebActivityService;
 
+import androidx.browser.customtabs.CustomTabsCallback;
 import androidx.browser.customtabs.CustomTabsService;
 import androidx.browser.customtabs.CustomTabsSessionToken;
 import androidx.browser.trusted.TrustedWebActivityService;
@@ -94,6 +96,12 @@ public class BrowserStandInService extends CustomTabsService {
     @Override
     protected boolean receiveFile(CustomTabsSessionToken sessionToken, Uri uri, int purpose, Bundle extras) {
         return false;
+    }
+
+    public static void loadPage(Uri url) {
+        log.add("loads " + url);
+        lastSession.getCallback().onNavigationEvent(CustomTabsCallback.NAVIGATION_STARTED, null);
+        lastSession.getCallback().onNavigationEvent(CustomTabsCallback.NAVIGATION_FINISHED, null);
     }
 
     public static void sendPageMessage(String message) {

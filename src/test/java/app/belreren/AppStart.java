@@ -147,6 +147,9 @@ public class AppStart {
                     ? "trusted_web_activity=" + intent.getBooleanExtra(TrustedWebUtils.EXTRA_LAUNCH_AS_TRUSTED_WEB_ACTIVITY, false) : "")
                     + (intent.hasExtra(Intent.EXTRA_INTENT) ? "sharing " + ((Intent) intent
                     .getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).length() + " characters" : ""));
+            if (intent.getBooleanExtra(TrustedWebUtils.EXTRA_LAUNCH_AS_TRUSTED_WEB_ACTIVITY, false)) {
+                BrowserStandInService.loadPage(intent.getData());
+            }
             return;
         }
         out.add("opened " + info.name + (intent.getData() == null ? "" : " " + intent.getData()));
@@ -231,11 +234,11 @@ public class AppStart {
         if (parts != null) reportFix(app, Double.parseDouble(parts[0]), Double.parseDouble(parts[1]),
                 parts.length > 2 ? Float.parseFloat(parts[2]) : 10f);
         for (String name : System.getProperty("start.click", "").split(",")) if (!name.isEmpty()) click(name);
-        run(30_000);
+        run(3_000);
         if (System.getProperty("start.message") != null) {
             BrowserStandInService.sendPageMessage(System.getProperty("start.message"));
-            run(2_000);
         }
+        run(27_000);
         if (System.getProperty("start.command") != null) {
             Bundle args = new Bundle();
             args.putBoolean("enableHighAccuracy", Boolean.getBoolean("start.highAccuracy"));
