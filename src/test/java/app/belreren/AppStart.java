@@ -188,13 +188,15 @@ public class AppStart {
 
     public void click(String name) throws Exception {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        int toasts = ShadowToast.shownToastCount();
+        ClipboardManager clipboard = current.getSystemService(ClipboardManager.class);
+        clipboard.clearPrimaryClip();
         if (name.equals("positive") || name.equals("negative")) {
             dialog.getButton(name.equals("positive") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
         } else {
             current.findViewById(current.getResources().getIdentifier(name, "id", current.getPackageName())).performClick();
         }
-        ClipboardManager clipboard = current.getSystemService(ClipboardManager.class);
-        out.add("clicked " + name + (ShadowToast.getTextOfLatestToast() == null ? "" : " toast=" + ShadowToast.getTextOfLatestToast())
+        out.add("clicked " + name + (ShadowToast.shownToastCount() == toasts ? "" : " toast=" + ShadowToast.getTextOfLatestToast())
                 + (clipboard.hasPrimaryClip() ? " clipboard=" + clipboard.getPrimaryClip().getItemAt(0).getText().length() + " characters" : "")
                 + " finishing=" + current.isFinishing());
         note();
