@@ -13,13 +13,19 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import androidx.browser.trusted.Token;
+import androidx.browser.trusted.TrustedWebActivityCallbackRemote;
 
+import app.location.support.LocationDelegate;
 import app.location.support.ParcelHelper;
 import browser.BrowserStandInService;
+import com.google.androidbrowserhelper.locationdelegation.PermissionRequestActivity;
+
+import java.lang.reflect.Method;
 
 import java.time.Duration;
 
@@ -109,6 +115,23 @@ public class DelegationServiceTest {
             log = send("startLocation");
             assertTrue(log, log.endsWith("-> Bundle[{success=true}]") && !log.contains("callback") && prefs.getAll().isEmpty());
         }
+    }
+
+    @Test
+    public void permissionRequestScreenReportsItsOutcomeToTheBrowser() throws Exception {
+        Application app = AppStart.installBrowser();
+        Method fromBinder = TrustedWebActivityCallbackRemote.class.getDeclaredMethod("fromBinder", IBinder.class);
+        fromBinder.setAccessible(true);
+        LocationDelegate delegate = new LocationDelegate();
+        assertFalse(delegate.runFallback(app, "checkAndroidLocationPermission", null, null).getBoolean("success"));
+        assertTrue(delegate.runFallback(app, "checkAndroidLocationPermission", null,
+                (TrustedWebActivityCallbackRemote) fromBinder.invoke(null, BrowserStandInService.callback.asBinder()))
+                .getBoolean("success"));
+        Intent request = shadowOf(app).getNextStartedActivity();
+        PermissionRequestActivity screen = Robolectric.buildActivity(PermissionRequestActivity.class, request).setup().get();
+        screen.onRequestPermissionsResult(0, PermissionRequestActivity.b, new int[] {-1, 0});
+        assertTrue(run(0), run(0).contains("callback checkAndroidLocationPermission Bundle[{locationPermissionResult=true}]")
+                && screen.isFinishing());
     }
 
     @Test
