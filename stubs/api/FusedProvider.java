@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Play services' client settings: the fused client's default settings.
+ * Stand-in for Google Play services' fused provider settings: the fused client's defaults.
  */
 package api;
 
