@@ -1,9 +1,9 @@
 /*
  * Stand-in for the browser: a Custom Tabs service that answers warmup, newSession,
- * validateRelationship (validated for https origins), requestPostMessageChannel and postMessage,
- * and records what it was asked in `log`. loadPage reports a page load to the last session,
- * sendPageMessage hands it a page message, and sendCommand calls the app's Trusted Web Activity
- * service as a browser does.
+ * validateRelationship (validated for https origins), requestPostMessageChannel (refused for an
+ * origin other than the loaded page's) and postMessage, and records what it was asked in `log`.
+ * loadPage reports a page load to the last session, sendPageMessage hands it a page message, and
+ * sendCommand calls the app's Trusted Web Activity service as a browser does.
  */
 package browser;
 
@@ -29,6 +29,7 @@ import java.util.List;
 public class BrowserStandInService extends CustomTabsService {
     public static final List<String> log = new ArrayList<>();
     public static CustomTabsSessionToken lastSession;
+    public static Uri page;
 
     public static final ITrustedWebActivityCallback.Stub callback = new ITrustedWebActivityCallback.Stub() {
         @Override
@@ -75,6 +76,11 @@ public class BrowserStandInService extends CustomTabsService {
     protected boolean requestPostMessageChannel(CustomTabsSessionToken sessionToken, Uri postMessageOrigin,
             Uri postMessageTargetOrigin, Bundle extras) {
         log.add("requestPostMessageChannel " + postMessageTargetOrigin);
+        if (page != null && !postMessageTargetOrigin.equals(
+                new Uri.Builder().scheme(page.getScheme()).authority(page.getAuthority()).build())) {
+            log.add("refused: the page is " + page);
+            return false;
+        }
         sessionToken.getCallback().onMessageChannelReady(null);
         return true;
     }
@@ -100,6 +106,7 @@ public class BrowserStandInService extends CustomTabsService {
 
     public static void loadPage(Uri url) {
         log.add("loads " + url);
+        page = url;
         lastSession.getCallback().onNavigationEvent(CustomTabsCallback.NAVIGATION_STARTED, null);
         lastSession.getCallback().onNavigationEvent(CustomTabsCallback.NAVIGATION_FINISHED, null);
     }

@@ -73,6 +73,7 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         BrowserStandInService.log.clear();
         BrowserStandInService.lastSession = null;
+        BrowserStandInService.page = null;
         PackageInfo info = new PackageInfo();
         info.packageName = BROWSER;
         info.signingInfo = new SigningInfo();

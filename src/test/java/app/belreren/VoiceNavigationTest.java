@@ -40,7 +40,7 @@ public class VoiceNavigationTest {
     static final String OPEN = "{\"type\":\"worthstop.navigation.open\",\"navigator\":\"%s\",\"directions\":\"%s\"}";
     static final String MAPS = "https://www.google.com/maps/dir/?api=1&destination=1";
     static final String WAZE = String.format(OPEN, "waze", "https://www.waze.com/ul?ll=1,2&navigate=yes");
-    static final String CHANNEL = "requestPostMessageChannel https://trailpoint.example";
+    static final String CHANNEL = "requestPostMessageChannel https://app.example";
     final List<String> log = BrowserStandInService.log;
 
     private static ActivityController<VoiceEntryActivity> voice(String url, Bundle saved) {
@@ -121,7 +121,7 @@ public class VoiceNavigationTest {
         AppStart.installBrowser();
         start.open(new Intent(Intent.ACTION_VIEW, Uri.parse(VOICE)));
         start.run(2500);
-        assertTrue(log.contains("validateRelationship 1 https://trailpoint.example validated=true"));
+        assertTrue(log.contains("validateRelationship 1 https://app.example validated=true"));
         assertTrue(log.contains(CHANNEL));
         assertEquals(3, count("postMessage {\"type\":\"worthstop.navigation.ready\",\"version\":1}"));
         BrowserStandInService.sendPageMessage(String.format(OPEN, "google", MAPS));
@@ -134,8 +134,8 @@ public class VoiceNavigationTest {
     public void channelWaitsForValidatedOriginAndLoadedPageInEitherOrder() {
         NavigationCallback cb = page();
         cb.onNavigationEvent(2, null); // loaded first: asks the browser, whose answer is queued
-        assertEquals(1, count("validateRelationship 1 https://trailpoint.example"));
-        Uri site = Uri.parse("https://trailpoint.example");
+        assertEquals(1, count("validateRelationship 1 https://app.example"));
+        Uri site = Uri.parse("https://app.example");
         cb.onRelationshipValidationResult(1, site, false, null);
         cb.onRelationshipValidationResult(2, site, true, null);
         cb.onRelationshipValidationResult(1, Uri.parse("https://other.example"), true, null);

@@ -53,14 +53,14 @@ public final class NavigationSession {
   
   /**
    * The only origin validated and used as the channel target; callbacks compare incoming URIs
-   * against it.
+   * against it. It is the web app's origin, the page that the session's tab shows.
    */
-  public static final Uri SITE_ORIGIN = Uri.parse("https://trailpoint.example");
+  public static final Uri SITE_ORIGIN = Uri.parse("https://app.example");
 
   /**
    * The web app's origin, which the voice entry and the location hand-off open.
    */
-  public static final Uri APP_ORIGIN = Uri.parse("https://app.example");
+  public static final Uri APP_ORIGIN = SITE_ORIGIN;
   
   // Asks for a message channel once the origin is validated and the page has loaded.
   public static void requestChannelIfReady(NavigationSession navigationSession) {
