@@ -3,7 +3,7 @@
  * launcher icon the app URL with the screen size, and for LocationPermissionActivity's hand-off
  * the https URL on the app origin that it was given, as it is. The browser's Token goes to the
  * token store that DelegationService reads. With no browser it finishes, and once the web app has
- * been opened, coming back to this activity finishes it too.
+ * been opened, coming back to this activity, or to its recreated instance, finishes it too.
  */
 package app.belreren;
 
@@ -33,13 +33,18 @@ import app.location.support.NavigationSession;
 public class LauncherActivity extends Activity {
     public CustomTabsServiceConnection connection;
     /**
-     * Set once the web app was handed to the browser; onRestart then finishes the activity.
+     * Set once the web app was handed to the browser, and saved as "opened"; onRestart then
+     * finishes the activity, and a recreated instance finishes in onCreate.
      */
     public boolean launched;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getBoolean("opened")) {
+            finish();
+            return;
+        }
         new DelayedInitTask(new ProfileInstallerInitializer(), getApplicationContext()).run();
         Uri data = getIntent().getData();
         final Uri uri = data != null && "https".equals(data.getScheme())
@@ -86,6 +91,12 @@ public class LauncherActivity extends Activity {
     public final void onRestart() {
         super.onRestart();
         if (launched) finish();
+    }
+
+    @Override
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("opened", launched);
     }
 
     @Override

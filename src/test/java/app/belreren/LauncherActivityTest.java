@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
@@ -50,6 +51,19 @@ public class LauncherActivityTest {
             assertEquals("https://app.example/?wsAndroidApp=1&wsWidthDp=320&wsHeightDp=470",
                     launch(new Intent(Intent.ACTION_VIEW, Uri.parse(other))).getDataString());
         }
+    }
+
+    @Test
+    public void recreatedAfterOpeningFinishesWithoutOpeningAgain() throws Exception {
+        AppStart.installBrowser();
+        ActivityController<LauncherActivity> c = Robolectric.buildActivity(LauncherActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AppStart.BROWSER, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getPackage());
+        c.pause().stop().recreate(); // turned while the web app shows, then Back
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(c.get().isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
