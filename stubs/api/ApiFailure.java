@@ -9,7 +9,7 @@ public class ApiFailure extends Exception {
     public final Status status;
 
     public ApiFailure(Status status) {
-        super(status.a + ": " + status.b);
+        super(status.statusCode + ": " + status.message);
         this.status = status;
     }
 }

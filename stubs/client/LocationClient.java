@@ -7,18 +7,16 @@ package client;
 import android.app.Activity;
 import android.content.Context;
 
-import androidx.fragment.app.g_2;
-
-import api.ClientOptions;
-import api.FusedProvider;
+import api.Api;
 import fused.FusedClient;
+import options.ClientOptions;
 import options.ClientSettings;
 
 public final class LocationClient extends FusedClient {
-    public static final g_2 api = FusedClient.API;
+    public static final Api api = FusedClient.API;
 
-    public LocationClient(Context context, Activity activity, g_2 key, ClientSettings settings,
-            options.ClientOptions clientOptions) {
-        super(activity, context, key, ClientOptions.DEFAULT, FusedProvider.DEFAULT);
+    public LocationClient(Context context, Activity activity, Api key, ClientSettings settings,
+            ClientOptions clientOptions) {
+        super(activity, context, key, clientOptions, settings);
     }
 }

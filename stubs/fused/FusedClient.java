@@ -7,31 +7,30 @@ package fused;
 import android.app.Activity;
 import android.content.Context;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.g_2;
-
-import api.ClientOptions;
-import api.FusedProvider;
+import api.Api;
+import api.ApiCall;
 import app.location.support.CommonUtils;
 import com.google.android.gms.common.api.Status;
 import holder.LocationRequestHolder;
+import options.ClientOptions;
+import options.ClientSettings;
 import request.LocationRequestSettings;
 import tasks.CompletionSource;
 import tasks.PendingTask;
 
 public class FusedClient {
-    public static final g_2 API = new g_2("LocationServices.API");
+    public static final Api API = new Api("LocationServices.API");
 
     public final Context context;
-    public final g_2 api;
+    public final Api api;
 
-    public FusedClient(Activity activity, Context context, g_2 api, ClientOptions options, FusedProvider provider) {
+    public FusedClient(Activity activity, Context context, Api api, ClientOptions options, ClientSettings settings) {
         this.context = context;
         this.api = api;
     }
 
-    public PendingTask execute(int mode, a_2 call) {
-        return missing(api.name + " method " + call.c);
+    public PendingTask execute(int mode, ApiCall call) {
+        return missing(api.name + " method " + call.methodKey);
     }
 
     public PendingTask requestUpdates(LocationRequestSettings request, LocationRequestHolder token) {

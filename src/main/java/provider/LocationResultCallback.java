@@ -12,10 +12,10 @@ import android.os.Bundle;
 import android.os.RemoteException;
 
 import androidx.browser.trusted.TrustedWebActivityCallbackRemote;
-import androidx.emoji2.text.k_2;
 
 import app.location.support.CommonUtils;
 import app.location.support.LocationDelegate;
+import app.location.support.LocationResultDelivery;
 
 public final class LocationResultCallback implements LocationListener {
     public final LocationDelegate delegate;
@@ -49,6 +49,6 @@ public final class LocationResultCallback implements LocationListener {
     public void onError(String message) {
         Bundle bundle = new Bundle();
         bundle.putString("message", message);
-        new k_2(callback, bundle, context, 0).run();
+        new LocationResultDelivery(callback, bundle, context, 0).run();
     }
 }

@@ -12,8 +12,6 @@ import app.location.support.CommonUtils;
 import app.location.support.DiagnosticsClickListener;
 
 public class LocationDiagnosticsActivity extends Activity {
-    public static final int INITIAL_VALUE = 0;
-
     public TextView reportView;
 
     @Override

@@ -39,8 +39,6 @@ import android.view.WindowManager;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.emoji2.text.t_2;
-import androidx.fragment.app.a_2;
 
 import app.location.support.CommonUtils;
 import app.location.support.DelayedInitTask;
@@ -51,10 +49,7 @@ import app.location.support.ParcelHelper;
 import app.location.support.PlatformCurrentLocationListener;
 import app.location.support.PlatformLegacyLocationListener;
 
-import tabs.TabsCallback;
-
-import api.ClientOptions;
-import api.FusedProvider;
+import api.ApiCall;
 
 import handlers.HandlerExecutor;
 
@@ -68,27 +63,26 @@ import java.util.concurrent.Executor;
 import org.json.JSONObject;
 
 import fused.FusedClient;
+import fused.LocationFeatures;
+
+import options.ClientOptions;
+import options.DefaultSettings;
 
 import request.LocationRequestSettings;
 import request.LocationRequestValidator;
-import request.PriorityConstants;
+
+import results.LoggingResultListener;
 
 import tasks.PendingTask;
 
 public class LocationPermissionActivity extends Activity {
-    public static final int defaultFlags;
-
-    static {
-        defaultFlags = 0;
-    }
-
     /**
      * Request codes. PERMISSION_REQUEST_CODE filters onRequestPermissionsResult. The other two
      * select branches in onActivityResult, where any other code finishes the activity.
      */
     private static final int PERMISSION_REQUEST_CODE = 4201;
-    private static final int LOCATION_SETTINGS_REQUEST_CODE = 4202;
-    private static final int SERVICES_REQUEST_CODE = 4203;
+    public static final int APP_SETTINGS_REQUEST_CODE = 4202;
+    public static final int SERVICES_REQUEST_CODE = 4203;
     private static final String PREFS_NAME = "belreren_location";
     /**
      * Set just before the system prompt is requested, so a later launch can tell "never asked"
@@ -100,7 +94,7 @@ public class LocationPermissionActivity extends Activity {
      * Ten minutes, 600,000 ms. A cached fix no older than this ends acquisition without any live
      * request.
      */
-    private static final long MAX_CACHED_LOCATION_AGE_MS = 10 * 60 * 1000L;
+    public static final long MAX_CACHED_LOCATION_AGE_MS = 10 * 60 * 1000L;
     private static final long ACQUISITION_TIMEOUT_MS = 25_000L;
     /**
      * Minimum time from onCreate to the closing step. If completion happens 200 ms after onCreate,
@@ -275,26 +269,25 @@ public class LocationPermissionActivity extends Activity {
         // Start the fused provider in parallel; the platform requests below
         // carry the timeout.
         try {
-            int defaultPriority = PriorityConstants.DEFAULT;
             // Any RuntimeException while setting up fused calls is caught below, so the platform
             // requests and the fallback timer still start.
-            fusedClient = new FusedClient(this, this, FusedClient.API, ClientOptions.DEFAULT, FusedProvider.DEFAULT);
+            fusedClient = new FusedClient(this, this, FusedClient.API, ClientOptions.empty, DefaultSettings.settings);
             fusedSource = new LocationRequestHolder(17);
 
-            a_2 currentLocationCall = a_2.b();
-            currentLocationCall.d = TabsCallback.CURRENT_LOCATION;
-            currentLocationCall.c = 2416;
-            // Two one-shot fused calls run here: current location, then last location. Each gets
-            // success and failure callbacks bound to this activity with their own codes.
-            PendingTask currentTask = fusedClient.execute(0, currentLocationCall.a());
-            currentTask.addOnSuccessListener(this, new t_2(3));
-            currentTask.addOnSuccessListener(this, new FusedLocationCallbacks(this, 4));
-            currentTask.addOnFailureListener(this, new FusedLocationCallbacks(this, 5));
+            ApiCall availabilityCall = ApiCall.builder();
+            availabilityCall.feature = LocationFeatures.CURRENT_LOCATION;
+            availabilityCall.methodKey = 2416;
+            // Two one-shot fused calls run here: location availability, then last location. Each
+            // gets success and failure callbacks bound to this activity with their own codes.
+            PendingTask availabilityTask = fusedClient.execute(0, availabilityCall.build());
+            availabilityTask.addOnSuccessListener(this, new LoggingResultListener(3));
+            availabilityTask.addOnSuccessListener(this, new FusedLocationCallbacks(this, 4));
+            availabilityTask.addOnFailureListener(this, new FusedLocationCallbacks(this, 5));
 
-            a_2 lastLocationCall = a_2.b();
-            lastLocationCall.d = TabsCallback.LAST_LOCATION;
-            lastLocationCall.c = 2414;
-            PendingTask lastTask = fusedClient.execute(0, lastLocationCall.a());
+            ApiCall lastLocationCall = ApiCall.builder();
+            lastLocationCall.feature = LocationFeatures.LAST_LOCATION;
+            lastLocationCall.methodKey = 2414;
+            PendingTask lastTask = fusedClient.execute(0, lastLocationCall.build());
             lastTask.addOnSuccessListener(this, new FusedLocationCallbacks(this, 0));
             lastTask.addOnFailureListener(this, new FusedLocationCallbacks(this, 1));
 
@@ -602,7 +595,7 @@ public class LocationPermissionActivity extends Activity {
                         + " services=" + LauncherActivity.isLocationEnabled(this));
         // The permission and service states are re-queried after each return, because the result
         // codes from settings screens are not used.
-        if (requestCode == LOCATION_SETTINGS_REQUEST_CODE) {
+        if (requestCode == APP_SETTINGS_REQUEST_CODE) {
             if (LauncherActivity.hasLocationPermission(this)) {
                 checkLocationServices();
             } else {

@@ -129,7 +129,7 @@ public class DelegationServiceTest {
                 .getBoolean("success"));
         Intent request = shadowOf(app).getNextStartedActivity();
         PermissionRequestActivity screen = Robolectric.buildActivity(PermissionRequestActivity.class, request).setup().get();
-        screen.onRequestPermissionsResult(0, PermissionRequestActivity.b, new int[] {-1, 0});
+        screen.onRequestPermissionsResult(0, PermissionRequestActivity.LOCATION_PERMISSIONS, new int[] {-1, 0});
         assertTrue(run(0), run(0).contains("callback checkAndroidLocationPermission Bundle[{locationPermissionResult=true}]")
                 && screen.isFinishing());
     }

@@ -15,7 +15,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 public class PermissionRequestActivity extends Activity {
-    public static final String[] b = {
+    public static final String[] LOCATION_PERMISSIONS = {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     @Override

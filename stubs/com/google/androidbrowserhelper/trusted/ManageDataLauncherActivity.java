@@ -56,7 +56,7 @@ public class ManageDataLauncherActivity extends Activity {
     }
 
     // Opens the browser's site settings for the validated app origin.
-    public static void a(ManageDataLauncherActivity activity, CustomTabsSession session) {
+    public static void launchSiteSettings(ManageDataLauncherActivity activity, CustomTabsSession session) {
         TrustedWebUtils.launchBrowserSiteSettings(activity, session, NavigationSession.APP_ORIGIN);
         activity.finish();
     }

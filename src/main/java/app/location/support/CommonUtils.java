@@ -25,7 +25,6 @@ import android.os.StrictMode;
 import android.util.Log;
 
 import androidx.browser.trusted.sharing.ShareTarget;
-import androidx.emoji2.text.t_2;
 
 import app.belreren.LauncherActivity;
 
@@ -344,7 +343,7 @@ public abstract class CommonUtils {
   
   /**
    * Maps a single-bit flag to its bit position, e.g. 64 to 6 and 512 to 9. Anything else,
-   * including combinations such as 3, goes through t_2.e and returns 0.
+   * including combinations such as 3, throws IllegalArgumentException.
    */
   public static int flagToIndex(int i) {
     if (i != 1) {
@@ -358,8 +357,7 @@ public abstract class CommonUtils {
                     if (i != 256) {
                       if (i == 512)
                         return 9; 
-                      t_2.e(i, "type needs to be >= FIRST and <= LAST, type=");
-                      return 0;
+                      throw new IllegalArgumentException("type needs to be >= FIRST and <= LAST, type=" + i);
                     } 
                     return 8;
                   } 
@@ -495,15 +493,15 @@ public abstract class CommonUtils {
   }
   
   /**
-   * Completes the source with result when status.a is zero or negative. Otherwise it fails the
-   * task, using ResolvableFailure when status.c is set and ApiFailure when it is not.
+   * Completes the source with result when the status code is zero or negative. Otherwise it fails
+   * the task, using ResolvableFailure when a resolution is set and ApiFailure when it is not.
    */
   public static void resolveResult(Status status, Object result, CompletionSource completionSource) {
-    if (status.a <= 0) {
+    if (status.statusCode <= 0) {
       completionSource.setResult(result);
     } else {
       ApiFailure apiException;
-      if (status.c != null) {
+      if (status.resolution != null) {
         apiException = new ResolvableFailure(status);
       } else {
         apiException = new ApiFailure(status);

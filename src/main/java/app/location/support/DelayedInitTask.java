@@ -18,7 +18,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import profile.ProfileListener;
+import profile.DirectExecutor;
 import profile.ProfileWriter;
 
 public final class DelayedInitTask implements Runnable {
@@ -41,26 +41,23 @@ public final class DelayedInitTask implements Runnable {
                 return;
             case 1:
                 Handler handler;
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     handler = HandlerCompat.createAsync(Looper.getMainLooper());
                 } else {
                     handler = new Handler(Looper.getMainLooper());
                 }
                 Random random = new Random();
-                Context context = this.context;
                 // Run the next step after a randomized delay of 5 to 6 seconds
-                handler.postDelayed(new DelayedInitTask(context, 2), random.nextInt(Math.max(1000, 1)) + 5000);
+                handler.postDelayed(new DelayedInitTask(this.context, 2), random.nextInt(1000) + 5000);
                 return;
             case 2:
                 // Core size 0 with a maximum of 1 runs tasks one at a time, and with a zero
                 // keep-alive the thread does not linger once the queue is empty.
                 ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue());
-                Context taskContext = this.context;
-                threadPoolExecutor.execute(new DelayedInitTask(taskContext, 3));
+                threadPoolExecutor.execute(new DelayedInitTask(this.context, 3));
                 return;
             default:
-                ProfileListener listener = new ProfileListener();
-                ProfileWriter.writeProfile(this.context, listener, ProfileWriter.defaultCallback, false);
+                ProfileWriter.writeProfile(this.context, new DirectExecutor(), ProfileWriter.defaultCallback, false);
                 return;
         }
     }

@@ -30,12 +30,10 @@ public final class DiagnosticsClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int initialValue;
         int i = this.action;
         LocationDiagnosticsActivity locationDiagnosticsActivity = this.activity;
         switch (i) {
             case 0:
-                initialValue = LocationDiagnosticsActivity.INITIAL_VALUE;
                 // The report is built once here, so the text on screen and the text on the
                 // clipboard are always the same.
                 String s = CommonUtils.buildDiagnosticsReport(locationDiagnosticsActivity);
@@ -50,7 +48,6 @@ public final class DiagnosticsClickListener implements View.OnClickListener {
                 }
                 return;
             case 1:
-                initialValue = LocationDiagnosticsActivity.INITIAL_VALUE;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_SUBJECT, "BelreRen location diagnostics");
@@ -60,7 +57,6 @@ public final class DiagnosticsClickListener implements View.OnClickListener {
                 locationDiagnosticsActivity.startActivity(Intent.createChooser(intent, "Share diagnostics"));
                 return;
             default:
-                initialValue = LocationDiagnosticsActivity.INITIAL_VALUE;
                 locationDiagnosticsActivity.finish();
                 return;
         }

@@ -49,7 +49,7 @@ public final class FusedLocationCallbacks implements ResultListener {
                 }
                 // 600000 ms is ten minutes. A fix 300000 ms old completes the acquisition at once.
                 // A fix 700000 ms old is only kept as a candidate.
-                if (LocationPermissionActivity.locationAgeMs(location) <= 600000) {
+                if (LocationPermissionActivity.locationAgeMs(location) <= LocationPermissionActivity.MAX_CACHED_LOCATION_AGE_MS) {
                     locationPermissionActivity.completeAcquisition(location);
                     return;
                 }
@@ -72,10 +72,9 @@ public final class FusedLocationCallbacks implements ResultListener {
                 return;
             default:
                 LocationAvailability locationAvailability = (LocationAvailability) object;
-                int i = LocationPermissionActivity.defaultFlags;
-                // The event records true only when availability is non-null and its a field is
+                // The event records true only when availability is non-null and its status is
                 // below 1000.
-                CommonUtils.appendDiagnosticEvent(locationPermissionActivity, "fused_availability=" + (locationAvailability != null && locationAvailability.a < 1000));
+                CommonUtils.appendDiagnosticEvent(locationPermissionActivity, "fused_availability=" + (locationAvailability != null && locationAvailability.status < 1000));
                 return;
         }
     }
@@ -85,22 +84,18 @@ public final class FusedLocationCallbacks implements ResultListener {
      * name, and the current-location failure also records its message.
      */
     public void onFusedFailure(Exception exc) {
-        int flags;
         int kind = this.kind;
         LocationPermissionActivity locationPermissionActivity = this.activity;
         switch (kind) {
             case 1:
-                flags = LocationPermissionActivity.defaultFlags;
                 Log.w("BelreRenLocation", "Unable to obtain fused cached location", exc);
                 CommonUtils.appendDiagnosticEvent(locationPermissionActivity, "fused_cached_failed error=" + exc.getClass().getSimpleName());
                 return;
             case 3:
-                flags = LocationPermissionActivity.defaultFlags;
                 Log.w("BelreRenLocation", "Fused current location failed", exc);
                 CommonUtils.appendDiagnosticEvent(locationPermissionActivity, "fused_current_failed error=" + exc.getClass().getSimpleName() + " message=" + exc.getMessage());
                 return;
             default:
-                flags = LocationPermissionActivity.defaultFlags;
                 Log.w("BelreRenLocation", "Unable to query fused availability", exc);
                 CommonUtils.appendDiagnosticEvent(locationPermissionActivity, "fused_availability_failed error=" + exc.getClass().getSimpleName());
                 return;

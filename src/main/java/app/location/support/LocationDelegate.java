@@ -22,7 +22,6 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import androidx.browser.trusted.TrustedWebActivityCallbackRemote;
-import androidx.emoji2.text.k_2;
 
 import app.belreren.LauncherActivity;
 
@@ -30,9 +29,7 @@ import availability.PlayServicesAvailability;
 import availability.PlayServicesVersion;
 import client.LocationClient;
 import command.CommandHandler;
-import locationapi.LocationApi;
 import options.ClientOptions;
-import options.ClientSettings;
 import options.DefaultSettings;
 import provider.GmsLocationSource;
 import provider.LocationResultCallback;
@@ -99,14 +96,14 @@ public final class LocationDelegate implements CommandHandler {
                 if (ParcelHelper.lastLocation != null
                         && SystemClock.elapsedRealtime() - ParcelHelper.lastLocationElapsedMs
                         <= 120000L) {
-                    android.util.Log.i("BelreRenLocation", "Using in-memory location handoff");
+                    Log.i("BelreRenLocation", "Using in-memory location handoff");
                     CommonUtils.appendDiagnosticEvent(context, "handoff_read source=memory fresh=true");
                     // Clears the persisted copy as well, so a later process cannot reuse a handoff
                     // already served from memory.
                     context.getApplicationContext()
                             .getSharedPreferences(
                                     "belreren_location_handoff",
-                                    android.content.Context.MODE_PRIVATE
+                                    Context.MODE_PRIVATE
                             )
                             .edit()
                             .clear()
@@ -121,7 +118,7 @@ public final class LocationDelegate implements CommandHandler {
                     SharedPreferences sharedPreferences = context.getApplicationContext()
                             .getSharedPreferences(
                                     "belreren_location_handoff",
-                                    android.content.Context.MODE_PRIVATE
+                                    Context.MODE_PRIVATE
                             );
                     long cachedAt = sharedPreferences.getLong(
                             "cached_at_wall_ms",
@@ -142,7 +139,7 @@ public final class LocationDelegate implements CommandHandler {
                     )) {
                         // Discards a stale or partial handoff so it is not examined again.
                         sharedPreferences.edit().clear().apply();
-                        android.util.Log.w(
+                        Log.w(
                                 "BelreRenLocation",
                                 "No fresh persisted location handoff ageMs=" + ageMillis
                         );
@@ -251,9 +248,9 @@ public final class LocationDelegate implements CommandHandler {
                         // still expires two minutes after the original caching. For example, an
                         // age of 30000 leaves 90000 ms. max(0, …) stops a future stamp (negative
                         // age) from extending the window.
-                        ParcelHelper.lastLocationElapsedMs = SystemClock.elapsedRealtime() - java.lang.Math.max(0L, ageMillis);
+                        ParcelHelper.lastLocationElapsedMs = SystemClock.elapsedRealtime() - Math.max(0L, ageMillis);
                         sharedPreferences.edit().clear().commit();
-                        android.util.Log.i(
+                        Log.i(
                                 "BelreRenLocation",
                                 "Using persisted location handoff ageMs=" + ageMillis
                         );
@@ -302,9 +299,9 @@ public final class LocationDelegate implements CommandHandler {
                 locationBundle.putDouble("speed", startedLocation.getSpeed());
             }
             CommonUtils.appendDiagnosticEvent(context, "twa_callback scheduled delay_ms=100");
-            // k_2 receives the callback, the location bundle and the context, and runs on the main
+            // LocationResultDelivery receives the callback, the location bundle and the context, and runs on the main
             // looper 100 ms later. This method returns its result before that runs.
-            new Handler(Looper.getMainLooper()).postDelayed(new k_2(callback, locationBundle, context, 1), 100L);
+            new Handler(Looper.getMainLooper()).postDelayed(new LocationResultDelivery(callback, locationBundle, context, 1), 100L);
             return result;
         } else {
             return runFallback(context, name, bundle, callback);
@@ -320,11 +317,8 @@ public final class LocationDelegate implements CommandHandler {
         if (delegate == null) {
             LocationSource source;
             if (PlayServicesAvailability.instance.check(context, PlayServicesVersion.code) == 0) {
-                int apiCode = LocationApi.code;
-                ClientOptions options = ClientOptions.empty;
-                androidx.fragment.app.g_2 api = LocationClient.api;
-                ClientSettings settings = DefaultSettings.settings;
-                LocationClient client = new LocationClient(context, null, api, settings, options);
+                LocationClient client = new LocationClient(context, null, LocationClient.api,
+                        DefaultSettings.settings, ClientOptions.empty);
                 source = new GmsLocationSource(context, client);
             } else {
                 SystemLocationSource systemSource = new SystemLocationSource();
@@ -337,7 +331,7 @@ public final class LocationDelegate implements CommandHandler {
     }
 
     public final Bundle runFallback(
-            Context context, String str, Bundle bundle, TrustedWebActivityCallbackRemote callback
+            Context context, String name, Bundle bundle, TrustedWebActivityCallbackRemote callback
     ) {
         // Results from the started source reach the caller's callback through this wrapper.
         LocationResultCallback resultCallback = new LocationResultCallback(this, callback, context);
@@ -345,7 +339,7 @@ public final class LocationDelegate implements CommandHandler {
         // Every path that does not explicitly succeed, including unknown commands, returns success
         // false.
         result.putBoolean("success", false);
-        switch (str) {
+        switch (name) {
             case "startLocation":
                 if (callback != null) {
                     // bundle must be non-null whenever a callback is supplied, because it is read
@@ -358,16 +352,15 @@ public final class LocationDelegate implements CommandHandler {
                 break;
             case "checkAndroidLocationPermission":
                 if (callback != null) {
-                    String[] permissions = PermissionRequestActivity.b;
                     // The permission activity reports back through the Messenger. Its messages are
                     // handled on the main looper by PermissionResultHandler, which holds the
                     // callback.
                     Handler handler = new Handler(Looper.getMainLooper(), new PermissionResultHandler(callback));
                     Messenger messenger = new Messenger(handler);
                     Intent intent = new Intent(context, PermissionRequestActivity.class);
-                    intent.putExtra("EXTRA_PERMISSIONS", PermissionRequestActivity.b);
+                    intent.putExtra("EXTRA_PERMISSIONS", PermissionRequestActivity.LOCATION_PERMISSIONS);
                     intent.putExtra("EXTRA_RESULT_RECEIVER", messenger);
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                     result.putBoolean("success", true);
                     return result;

@@ -23,26 +23,19 @@ public final class LocationDialogClickListener implements DialogInterface.OnClic
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int flags;
         int action = this.action;
         LocationPermissionActivity locationPermissionActivity = this.activity;
         switch (action) {
             case 0:
-                flags = LocationPermissionActivity.defaultFlags;
-                // 4203: request code for the location settings screen
-                locationPermissionActivity.startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), 4203);
+                locationPermissionActivity.startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), LocationPermissionActivity.SERVICES_REQUEST_CODE);
                 return;
             case 1:
-                flags = LocationPermissionActivity.defaultFlags;
                 locationPermissionActivity.finish();
                 return;
             case 2:
-                flags = LocationPermissionActivity.defaultFlags;
-                // 4202: request code for the app details settings screen
-                locationPermissionActivity.startActivityForResult(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + locationPermissionActivity.getPackageName())), 4202);
+                locationPermissionActivity.startActivityForResult(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + locationPermissionActivity.getPackageName())), LocationPermissionActivity.APP_SETTINGS_REQUEST_CODE);
                 return;
             default:
-                flags = LocationPermissionActivity.defaultFlags;
                 locationPermissionActivity.finish();
                 return;
         }

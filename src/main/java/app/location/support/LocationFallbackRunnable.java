@@ -23,10 +23,10 @@ public final class LocationFallbackRunnable implements Runnable {
         switch (this.action) {
             case 0:
                 LocationPermissionActivity locationPermissionActivity = this.activity;
-                Location waypoint = locationPermissionActivity.bestLocation;
+                Location bestLocation = locationPermissionActivity.bestLocation;
                 // Only a bestLocation at most 600000 ms old is passed on. A fix 8 minutes old is
                 // used, while a fix 12 minutes old, or no fix at all, yields null.
-                locationPermissionActivity.completeAcquisition((waypoint == null || LocationPermissionActivity.locationAgeMs(waypoint) > 600000) ? null : locationPermissionActivity.bestLocation);
+                locationPermissionActivity.completeAcquisition((bestLocation == null || LocationPermissionActivity.locationAgeMs(bestLocation) > LocationPermissionActivity.MAX_CACHED_LOCATION_AGE_MS) ? null : bestLocation);
                 return;
             default:
                 this.activity.finish();

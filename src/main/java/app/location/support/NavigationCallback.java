@@ -111,7 +111,7 @@ public final class NavigationCallback extends CustomTabsCallback {
           // A failed validation throws unless the activity is already finishing.
           if (!validated)
             throw new RuntimeException("Failed to validate origin " + uri); 
-          ManageDataLauncherActivity.a(manageDataLauncherActivity, dataValidationHolder.session);
+          ManageDataLauncherActivity.launchSiteSettings(manageDataLauncherActivity, dataValidationHolder.session);
         } 
         return;
     } 

@@ -17,8 +17,6 @@ import android.os.Looper;
 import android.util.Log;
 
 import androidx.browser.customtabs.CustomTabsSession;
-import androidx.emoji2.text.t_2;
-import androidx.emoji2.text.q_2;
 
 import java.util.ArrayDeque;
 
@@ -92,25 +90,22 @@ public final class NavigationSession {
         } else if ("waze".equals(navigator) && "www.waze.com".equals(uri.getHost()) && "/ul".equals(uri.getPath()) && "yes".equals(uri.getQueryParameter("navigate")) && uri.getQueryParameter("ll") != null) {
           packageName = "com.waze";
         } else {
-          t_2.g("Unsupported navigator");
-          return null;
+          throw new IllegalArgumentException("Unsupported navigator");
         } 
         return (new Intent("android.intent.action.VIEW", uri)).setPackage(packageName);
       } 
-      t_2.g("Invalid directions origin");
-      return null;
+      throw new IllegalArgumentException("Invalid directions origin");
     } 
-    t_2.g("Invalid directions");
-    return null;
+    throw new IllegalArgumentException("Invalid directions");
   }
   
   public final void sendGreeting() {
     if (!this.destroyed && !this.finished && this.navigationStarted) {
       // The post-increment allows at most 15 posts between counter resets. Each post is followed
-      // by a q_2 scheduled 1000 ms later on the handler.
+      // by a GreetingRetry scheduled 1000 ms later on the handler.
       if (this.greetingAttempts++ < 15) {
         Log.i("TrailpointNavigation", "greeting_result=" + this.session.postMessage("{\"type\":\"worthstop.navigation.ready\",\"version\":1}", null));
-        q_2 retry = new q_2(2, this);
+        GreetingRetry retry = new GreetingRetry(2, this);
         this.handler.postDelayed(retry, 1000L);
       } 
     } 

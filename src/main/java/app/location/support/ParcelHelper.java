@@ -21,7 +21,6 @@ import android.os.Parcelable;
 import android.os.SystemClock;
 import android.os.Trace;
 
-import androidx.emoji2.text.t_2;
 import androidx.browser.customtabs.CustomTabsClient;
 
 import arrays.ArraySearch;
@@ -207,7 +206,7 @@ public abstract class ParcelHelper {
         if (bundle.containsKey(str)) {
             return;
         }
-        t_2.g("Bundle must contain ".concat(str));
+        throw new IllegalArgumentException("Bundle must contain ".concat(str));
     }
 
     /**
@@ -290,8 +289,7 @@ public abstract class ParcelHelper {
         } else if (size >= 0) {
             return CommonUtils.lenientFormat("%s (%s) must not be greater than size (%s)", str, Integer.valueOf(index), Integer.valueOf(size));
         } else {
-            t_2.e(size, "negative size: ");
-            return null;
+            throw new IllegalArgumentException("negative size: " + size);
         }
     }
 
@@ -324,7 +322,7 @@ public abstract class ParcelHelper {
         } else if (size >= 0) {
             throw new IndexOutOfBoundsException(CommonUtils.lenientFormat("%s (%s) must be less than size (%s)", "index", Integer.valueOf(i), Integer.valueOf(size)));
         } else {
-            t_2.e(size, "negative size: ");
+            throw new IllegalArgumentException("negative size: " + size);
         }
     }
 

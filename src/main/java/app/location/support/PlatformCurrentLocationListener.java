@@ -26,7 +26,6 @@ public final class PlatformCurrentLocationListener implements Consumer {
     @Override // java.util.function.Consumer
     public final void accept(Object obj) {
         Location location = (Location) obj;
-        int i = LocationPermissionActivity.defaultFlags;
         LocationPermissionActivity locationPermissionActivity = this.activity;
         String str = this.provider;
         // A null result is only recorded. The acquisition stays open for other sources, which can

@@ -23,7 +23,6 @@ public final class PlatformLegacyLocationListener implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         CommonUtils.appendDiagnosticEvent(this.activity, "platform_legacy provider=" + this.provider + " received=true");
-        int flags = LocationPermissionActivity.defaultFlags;
         // Every update calls completeAcquisition. No age or accuracy check is made here.
         this.activity.completeAcquisition(location);
     }

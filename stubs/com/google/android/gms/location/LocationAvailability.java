@@ -4,5 +4,5 @@
 package com.google.android.gms.location;
 
 public final class LocationAvailability {
-    public int a;
+    public int status;
 }

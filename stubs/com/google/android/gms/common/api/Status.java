@@ -1,19 +1,19 @@
 /*
- * Stand-in for Google Play services' Status: a status code (a), its message (b) and a resolution
- * (c), which a device without the services never has.
+ * Stand-in for Google Play services' Status: a status code, its message and a resolution, which a
+ * device without the services never has.
  */
 package com.google.android.gms.common.api;
 
 import android.app.PendingIntent;
 
 public final class Status {
-    public final int a;
-    public final String b;
-    public final PendingIntent c;
+    public final int statusCode;
+    public final String message;
+    public final PendingIntent resolution;
 
-    public Status(int a, String b) {
-        this.a = a;
-        this.b = b;
-        this.c = null;
+    public Status(int statusCode, String message) {
+        this.statusCode = statusCode;
+        this.message = message;
+        this.resolution = null;
     }
 }

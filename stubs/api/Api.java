@@ -1,12 +1,12 @@
 /*
  * Stand-in for a Google Play services API key: the name of one API.
  */
-package androidx.fragment.app;
+package api;
 
-public final class g_2 {
+public final class Api {
     public final String name;
 
-    public g_2(String name) {
+    public Api(String name) {
         this.name = name;
     }
 }

@@ -5,7 +5,7 @@ package profile;
 
 import java.util.concurrent.Executor;
 
-public final class ProfileListener implements Executor {
+public final class DirectExecutor implements Executor {
     @Override
     public void execute(Runnable command) {
         command.run();

@@ -3,7 +3,7 @@
  * "onNewLocationAvailable", and any other kind an error, "onNewLocationError" with "message".
  * The delivery is recorded as a diagnostic event.
  */
-package androidx.emoji2.text;
+package app.location.support;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -11,15 +11,13 @@ import android.os.RemoteException;
 
 import androidx.browser.trusted.TrustedWebActivityCallbackRemote;
 
-import app.location.support.CommonUtils;
-
-public final class k_2 implements Runnable {
+public final class LocationResultDelivery implements Runnable {
     public final TrustedWebActivityCallbackRemote callback;
     public final Bundle bundle;
     public final Context context;
     public final int kind;
 
-    public k_2(TrustedWebActivityCallbackRemote callback, Bundle bundle, Context context, int kind) {
+    public LocationResultDelivery(TrustedWebActivityCallbackRemote callback, Bundle bundle, Context context, int kind) {
         this.callback = callback;
         this.bundle = bundle;
         this.context = context;

@@ -1,15 +1,13 @@
 /*
  * The ready greeting's retry (action 2): sends the greeting again.
  */
-package androidx.emoji2.text;
+package app.location.support;
 
-import app.location.support.NavigationSession;
-
-public final class q_2 implements Runnable {
+public final class GreetingRetry implements Runnable {
     public final int action;
     public final NavigationSession session;
 
-    public q_2(int action, NavigationSession session) {
+    public GreetingRetry(int action, NavigationSession session) {
         this.action = action;
         this.session = session;
     }
