@@ -22,11 +22,10 @@ import android.os.SystemClock;
 import android.os.Trace;
 
 import androidx.browser.customtabs.CustomTabsClient;
+import androidx.core.provider.FontsContractCompat.FontInfo;
 
 import arrays.ArraySearch;
 import collection.HashArraySet;
-import font.FontEntry;
-import objects.Equality;
 import parcel.ParcelReadException;
 
 import java.io.File;
@@ -35,6 +34,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -224,14 +224,14 @@ public abstract class ParcelHelper {
     }
 
     // Prefers the font closest to regular weight (400), non-italic on ties.
-    public static FontEntry selectBestFont(FontEntry[] fonts) {
-        FontEntry best = null;
+    public static FontInfo selectBestFont(FontInfo[] fonts) {
+        FontInfo best = null;
         int bestScore = Integer.MAX_VALUE;
-        for (FontEntry font : fonts) {
+        for (FontInfo font : fonts) {
             // The weight distance counts double, so italic acts only as a tie-break. Weight 400
             // italic scores 1, 300 upright scores 200, and 700 upright scores 600. The strict
             // comparison keeps the first font on equal scores. An empty array returns null.
-            int score = (Math.abs(font.weight - 400) * 2) + (font.italic ? 1 : 0);
+            int score = (Math.abs(font.getWeight() - 400) * 2) + (font.isItalic() ? 1 : 0);
             if (best == null || bestScore > score) {
                 best = font;
                 bestScore = score;
@@ -259,21 +259,21 @@ public abstract class ParcelHelper {
         }
         // A negative search result is passed back unchanged. The equality check resolves a hash
         // hit to the actual key.
-        if (index < 0 || Equality.areEqual(obj, set.array[index])) {
+        if (index < 0 || Objects.equals(obj, set.array[index])) {
             return index;
         }
         int end = index + 1;
         // Scans forward through the remaining equal-hash run. end stops just past it, which is
         // where a new entry with this hash belongs.
         while (end < size && set.hashes[end] == hash) {
-            if (Equality.areEqual(obj, set.array[end])) {
+            if (Objects.equals(obj, set.array[end])) {
                 return end;
             }
             end++;
         }
         // Then scans backward, because the search may have landed in the middle of the run.
         for (int i = index - 1; i >= 0 && set.hashes[i] == hash; i--) {
-            if (Equality.areEqual(obj, set.array[i])) {
+            if (Objects.equals(obj, set.array[i])) {
                 return i;
             }
         }
@@ -526,7 +526,7 @@ public abstract class ParcelHelper {
     /**
      * Implemented by subclasses. None of the static helpers here calls these three methods.
      */
-    public abstract Typeface createTypeface(Context context, FontEntry[] fonts);
+    public abstract Typeface createTypeface(Context context, FontInfo[] fonts);
 
     public abstract void onFailure(Throwable th);
 

@@ -11,14 +11,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Parcel;
 
 import androidx.browser.trusted.sharing.ShareTarget;
+import androidx.core.provider.FontsContractCompat.FontInfo;
 
 import collection.HashArraySet;
 import com.google.android.gms.common.api.Status;
-import font.FontEntry;
 import tasks.CompletionSource;
 
 import java.io.File;
@@ -156,13 +157,11 @@ public class LibraryCallsTest {
 
         int[] weights = {500, 300, -400, 700, 400, 400}; // negative: italic
         int[] best = {-1, 0, 0, 2, 2, 4, 4};
-        FontEntry[] fonts = new FontEntry[6];
+        FontInfo[] fonts = new FontInfo[6];
         for (int n = 0; n <= 6; n++) {
             assertSame(n == 0 ? null : fonts[best[n]], ParcelHelper.selectBestFont(Arrays.copyOf(fonts, n)));
             if (n == 6) break;
-            fonts[n] = new FontEntry();
-            fonts[n].weight = Math.abs(weights[n]);
-            fonts[n].italic = weights[n] < 0;
+            fonts[n] = new FontInfo(Uri.EMPTY, 0, Math.abs(weights[n]), weights[n] < 0, 0);
         }
         Application app = RuntimeEnvironment.getApplication();
         File source = new File("pom.xml");
