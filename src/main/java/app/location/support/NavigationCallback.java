@@ -1,7 +1,7 @@
 /*
  * Receives browser tab callbacks and routes them by type. Type 0 drives a NavigationSession
  * through origin validation, channel request and greeting, while type 1 only passes an origin
- * validation result to a DataValidationHolder. For type 0, navigation event 2 and a successful
+ * validation result to a DataValidationHolder. For type 0, the page load and a successful
  * validation can arrive in either order. Both end in requestChannelIfReady, which proceeds only
  * once both have happened, and the channel-ready callback then starts the greetings. Callbacks
  * that do not apply to a type return without effect.
@@ -15,7 +15,7 @@ import android.util.Log;
 import com.google.androidbrowserhelper.trusted.ManageDataLauncherActivity;
 
 import androidx.browser.customtabs.CustomTabsCallback;
-import androidx.browser.customtabs.CustomTabsSession;
+import androidx.browser.customtabs.CustomTabsService;
 
 import browser.DeferredCall;
 import manage.DataValidationHolder;
@@ -62,25 +62,23 @@ public final class NavigationCallback extends CustomTabsCallback {
         NavigationSession navigationSession = (NavigationSession)this.target;
         Log.i("TrailpointNavigation", "navigation_event=" + event);
         boolean requested = false;
-        // Event 1 resets the per-page flags and cancels every pending handler task, including
-        // anything sendGreeting scheduled, so the next page starts clean.
-        if (event == 1) {
-          navigationSession.navigationStarted = false;
+        // A navigation start resets the per-page flags and cancels every pending handler task,
+        // including anything sendGreeting scheduled, so the next page starts clean.
+        if (event == NAVIGATION_STARTED) {
+          navigationSession.pageLoaded = false;
           navigationSession.finished = false;
           navigationSession.channelRequested = false;
           navigationSession.handler.removeCallbacksAndMessages(null);
         } 
-        if (event == 2) {
-          navigationSession.navigationStarted = true;
+        if (event == NAVIGATION_FINISHED) {
+          navigationSession.pageLoaded = true;
           // While unvalidated, this event only asks for validation and does not request a channel;
           // the channel request follows from onRelationshipValidationResult. A RemoteException
           // leaves requested false, and that result is only logged.
           if (!navigationSession.originValidated && navigationSession.session != null) {
-            StringBuilder builder = new StringBuilder("validate_requested=");
-            CustomTabsSession tabsSession = navigationSession.session;
-            Uri origin = NavigationSession.SITE_ORIGIN;
-            requested = tabsSession.validateRelationship(1, origin, null);
-            Log.i("TrailpointNavigation", builder.append(requested).toString());
+            requested = navigationSession.session.validateRelationship(
+                CustomTabsService.RELATION_USE_AS_ORIGIN, NavigationSession.SITE_ORIGIN, null);
+            Log.i("TrailpointNavigation", "validate_requested=" + requested);
           } else {
             NavigationSession.requestChannelIfReady(navigationSession);
           } 
@@ -95,9 +93,9 @@ public final class NavigationCallback extends CustomTabsCallback {
   public final void onRelationshipValidationResult(int relation, Uri uri, boolean validated, Bundle bundle) {
     switch (this.type) {
       case 0:
-        // Only relation 1 results for the site origin are accepted, so results for other origins
-        // cannot change originValidated.
-        if (relation == 1 && NavigationSession.SITE_ORIGIN.equals(uri)) {
+        // Only RELATION_USE_AS_ORIGIN results for the site origin are accepted, so results for
+        // other origins cannot change originValidated.
+        if (relation == CustomTabsService.RELATION_USE_AS_ORIGIN && NavigationSession.SITE_ORIGIN.equals(uri)) {
           Log.i("TrailpointNavigation", "origin_validated=" + validated);
           NavigationSession navigationSession = (NavigationSession)this.target;
           navigationSession.originValidated = validated;

@@ -4,7 +4,7 @@
  * navigation apps. NavigationCallback sets the flags here and calls requestChannelIfReady and
  * sendGreeting. All delayed work goes through one main-looper handler, so it can be cancelled
  * together. The flags act as a gate: a channel is requested only when the origin is validated,
- * navigation has started and no request has yet succeeded.
+ * the page has loaded and no request has yet succeeded.
  */
 package app.location.support;
 
@@ -31,7 +31,7 @@ public final class NavigationSession {
   
   public final Handler handler;
   
-  public boolean navigationStarted;
+  public boolean pageLoaded;
   
   /**
    * Written by the relationship validation callback; it stays false until validation succeeds.
@@ -64,9 +64,9 @@ public final class NavigationSession {
   public static void requestChannelIfReady(NavigationSession navigationSession) {
     if (!navigationSession.destroyed) {
       CustomTabsSession tabsSession = navigationSession.session;
-      // All four conditions must hold, so whichever of validation or navigation start comes last
+      // All four conditions must hold, so whichever of validation or the page load comes last
       // triggers the request.
-      if (tabsSession != null && navigationSession.originValidated && navigationSession.navigationStarted && !navigationSession.channelRequested) {
+      if (tabsSession != null && navigationSession.originValidated && navigationSession.pageLoaded && !navigationSession.channelRequested) {
         boolean requested;
         Bundle bundle = new Bundle();
         // The session adds the target origin and its id to the extras; a failed call is false.
@@ -100,7 +100,7 @@ public final class NavigationSession {
   }
   
   public final void sendGreeting() {
-    if (!this.destroyed && !this.finished && this.navigationStarted) {
+    if (!this.destroyed && !this.finished && this.pageLoaded) {
       // The post-increment allows at most 15 posts between counter resets. Each post is followed
       // by a GreetingRetry scheduled 1000 ms later on the handler.
       if (this.greetingAttempts++ < 15) {
