@@ -16,9 +16,9 @@ public final class SharedExecutorHolder extends PermissionChecker {
     public final Object lock;
 
     // Mode 1 owns a plain lock object; any other mode delegates to a mode-1 instance.
-    public SharedExecutorHolder(int i) {
+    public SharedExecutorHolder(int mode) {
         super();
-        switch (i) {
+        switch (mode) {
             case 1:
                 this.lock = new Object();
                 Executors.newFixedThreadPool(4, new PoolThreadFactory());

@@ -66,9 +66,7 @@ public abstract class CommonUtils {
   public static void checkElementsNotNull(Object[] objects, int count) {
     for (int i = 0; i < count; i++) {
       if (objects[i] == null) {
-        // The capacity is the digit count plus 9, the length of the "at index " prefix.
-        StringBuilder sb = new StringBuilder(new StringBuilder(String.valueOf(i).length() + 9).append("at index ").append(i).toString());
-        throw new NullPointerException(sb.toString());
+        throw new NullPointerException("at index " + i);
       }
     }
   }
@@ -88,12 +86,12 @@ public abstract class CommonUtils {
     finishHeader(parcel, i);
   }
   
-  public static void writeParcelable(Parcel parcel, int i, Parcelable parcelable, int i2) {
+  public static void writeParcelable(Parcel parcel, int i, Parcelable parcelable, int flags) {
     if (parcelable == null) {
       return;
     }
     i = beginHeader(parcel, i);
-    parcelable.writeToParcel(parcel, i2);
+    parcelable.writeToParcel(parcel, flags);
     finishHeader(parcel, i);
   }
   
@@ -110,20 +108,20 @@ public abstract class CommonUtils {
    * Writes the element count, then for each element either 0 for null or a size slot followed by
    * that element's bytes.
    */
-  public static void writeParcelableArray(Parcel parcel, int i, Parcelable[] array, int i2) {
+  public static void writeParcelableArray(Parcel parcel, int i, Parcelable[] array, int flags) {
     if (array == null) {
       return;
     }
     i = beginHeader(parcel, i);
-    int i3 = array.length;
-    parcel.writeInt(i3);
-    int i4 = 0;
+    int length = array.length;
+    parcel.writeInt(length);
+    int index = 0;
     while (true) {
-      if (i4 >= i3) {
+      if (index >= length) {
         finishHeader(parcel, i);
         return;
       }
-      Parcelable parcelable = array[i4];
+      Parcelable parcelable = array[index];
       if (parcelable == null) {
         parcel.writeInt(0);
       } else {
@@ -133,13 +131,13 @@ public abstract class CommonUtils {
         // position from 40 to 64, then returns to the end.
         parcel.writeInt(1);
         int dataPosition2 = parcel.dataPosition();
-        parcelable.writeToParcel(parcel, i2);
+        parcelable.writeToParcel(parcel, flags);
         int dataPosition3 = parcel.dataPosition();
         parcel.setDataPosition(dataPosition);
         parcel.writeInt(dataPosition3 - dataPosition2);
         parcel.setDataPosition(dataPosition3);
       }
-      i4++;
+      index++;
     } 
   }
   
@@ -213,7 +211,7 @@ public abstract class CommonUtils {
   public static synchronized void appendDiagnosticEvent(Context context, String event) {
     if (context == null)
       return; 
-    SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("belreren_location_diagnostics", 0);
+    SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("belreren_location_diagnostics", Context.MODE_PRIVATE);
     ArrayList<String> events = new ArrayList<>();
     String stored = sharedPreferences.getString("events", "");
     if (stored != null && !stored.isEmpty())
@@ -236,22 +234,21 @@ public abstract class CommonUtils {
   }
   
   public static synchronized String buildDiagnosticsReport(Context context) {
-    // Permission checks compare against 0, the granted result of checkSelfPermission.
     StringBuilder builder = new StringBuilder("Trailpoint location diagnostics\nGenerated: ")
         .append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.US).format(new Date()))
         .append("\nApp: ").append(getPackageVersion(context, context.getPackageName())).append("\nDevice: ")
         .append(Build.MANUFACTURER).append(' ').append(Build.MODEL).append("\nAndroid: ")
         .append(Build.VERSION.RELEASE).append(" (SDK ").append(Build.VERSION.SDK_INT).append(")\nChrome: ")
         .append(getPackageVersion(context, "com.android.chrome")).append("\nFine permission: ")
-        .append(PermissionChecker.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0 ? "granted" : "denied")
+        .append(PermissionChecker.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED ? "granted" : "denied")
         .append("\nCoarse permission: ")
-        .append(PermissionChecker.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0 ? "granted" : "denied")
+        .append(PermissionChecker.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED ? "granted" : "denied")
         .append("\nLocation services: ").append(LauncherActivity.isLocationEnabled(context)).append("\nEnabled providers: ");
     String providers;
     try {
       // getProviders(true) lists only enabled providers. A RuntimeException from the system
       // service is reported by its class name rather than aborting the report.
-      LocationManager locationManager = (LocationManager) context.getSystemService("location");
+      LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
       providers = locationManager == null ? "unavailable" : locationManager.getProviders(true).toString();
     } catch (RuntimeException e) {
       providers = "error:".concat(e.getClass().getSimpleName());
@@ -260,7 +257,7 @@ public abstract class CommonUtils {
         .append("\n\nEvents:\n");
     // Reads the same preferences key that appendDiagnosticEvent writes; the shared class lock
     // keeps an append from running while the report is built.
-    String events = context.getApplicationContext().getSharedPreferences("belreren_location_diagnostics", 0)
+    String events = context.getApplicationContext().getSharedPreferences("belreren_location_diagnostics", Context.MODE_PRIVATE)
         .getString("events", "");
     return report.append(events == null || events.isEmpty() ? "No events recorded." : events)
         .append("\n\nPrivacy: exact latitude and longitude are never written to this report.").toString();
@@ -485,7 +482,7 @@ public abstract class CommonUtils {
       PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
       // getLongVersionCode needs API 28, so older releases fall back to the int versionCode. The
       // result reads like "1.2 (12)".
-      long versionCode = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+      long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
       return packageInfo.versionName + " (" + versionCode + ")";
     } catch (PackageManager.NameNotFoundException ignored) {
       return "not installed";

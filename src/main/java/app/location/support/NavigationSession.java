@@ -67,11 +67,8 @@ public final class NavigationSession {
       // All four conditions must hold, so whichever of validation or the page load comes last
       // triggers the request.
       if (tabsSession != null && navigationSession.originValidated && navigationSession.pageLoaded && !navigationSession.channelRequested) {
-        boolean requested;
-        Bundle bundle = new Bundle();
         // The session adds the target origin and its id to the extras; a failed call is false.
-        requested = tabsSession.requestPostMessageChannel(SITE_ORIGIN, SITE_ORIGIN, bundle);
-        navigationSession.channelRequested = requested;
+        navigationSession.channelRequested = tabsSession.requestPostMessageChannel(SITE_ORIGIN, SITE_ORIGIN, new Bundle());
         Log.i("TrailpointNavigation", "channel_requested=" + navigationSession.channelRequested);
       } 
     } 

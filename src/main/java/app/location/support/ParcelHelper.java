@@ -118,12 +118,12 @@ public abstract class ParcelHelper {
     public static int smear(int i) {
         // Mixes the bits of i with fixed multiply and rotate steps. Equal inputs always give equal
         // outputs.
-        return (int) (461845907 * Integer.rotateLeft((int) (i * (-862048943)), 15));
+        return 461845907 * Integer.rotateLeft(i * -862048943, 15);
     }
 
     public static boolean isAtLeastO() {
         // True on API level 26 and above.
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
     /**
@@ -335,8 +335,7 @@ public abstract class ParcelHelper {
 
     public static void checkNotNull(Object obj, String str) {
         if (obj == null) {
-            NullPointerException nullPointerException = new NullPointerException(str);
-            throw nullPointerException;
+            throw new NullPointerException(str);
         }
     }
 
@@ -381,7 +380,7 @@ public abstract class ParcelHelper {
     public static synchronized void clearLocationHandoff(Context context) {
         SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(
                 "belreren_location_handoff",
-                0
+                Context.MODE_PRIVATE
         );
         long cachedAt = sharedPreferences.getLong(
                 "cached_at_wall_ms",
@@ -433,11 +432,10 @@ public abstract class ParcelHelper {
             // Builds the identity form by hand, because calling toString again could throw again.
             String str = obj.getClass().getName() + '@' + Integer.toHexString(System.identityHashCode(obj));
             Logger logger = Logger.getLogger("com.google.common.base.Strings");
-            Level level = Level.WARNING;
             StringBuilder sb = new StringBuilder(str.length() + 27);
             sb.append("Exception during lenientFormat for ");
             sb.append(str);
-            logger.logp(level, "com.google.common.base.Strings", "lenientToString", sb.toString(), e);
+            logger.logp(Level.WARNING, "com.google.common.base.Strings", "lenientToString", sb.toString(), e);
             String name = e.getClass().getName();
             StringBuilder sb2 = new StringBuilder(name.length() + str.length() + 9);
             sb2.append("<");
@@ -458,11 +456,10 @@ public abstract class ParcelHelper {
         } catch (Exception e) {
             String str = obj.getClass().getName() + '@' + Integer.toHexString(System.identityHashCode(obj));
             Logger logger = Logger.getLogger("com.google.common.base.Strings");
-            Level level = Level.WARNING;
             StringBuilder sb = new StringBuilder(str.length() + 27);
             sb.append("Exception during lenientFormat for ");
             sb.append(str);
-            logger.logp(level, "com.google.common.base.Strings", "lenientToString", sb.toString(), e);
+            logger.logp(Level.WARNING, "com.google.common.base.Strings", "lenientToString", sb.toString(), e);
             String name = e.getClass().getName();
             StringBuilder sb2 = new StringBuilder(name.length() + str.length() + 9);
             sb2.append("<");

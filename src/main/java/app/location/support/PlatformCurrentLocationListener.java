@@ -18,9 +18,9 @@ public final class PlatformCurrentLocationListener implements Consumer {
      */
     public final String provider;
 
-    public PlatformCurrentLocationListener(LocationPermissionActivity locationPermissionActivity, String str) {
+    public PlatformCurrentLocationListener(LocationPermissionActivity locationPermissionActivity, String provider) {
         this.activity = locationPermissionActivity;
-        this.provider = str;
+        this.provider = provider;
     }
 
     @Override // java.util.function.Consumer

@@ -15,9 +15,9 @@ public final class PlatformLegacyLocationListener implements LocationListener {
     public final LocationPermissionActivity activity;
     public final String provider;
 
-    public PlatformLegacyLocationListener(LocationPermissionActivity locationPermissionActivity, String str) {
+    public PlatformLegacyLocationListener(LocationPermissionActivity locationPermissionActivity, String provider) {
         this.activity = locationPermissionActivity;
-        this.provider = str;
+        this.provider = provider;
     }
 
     @Override
