@@ -104,10 +104,9 @@ public class LocationPermissionActivity extends Activity {
 
     public final Handler handler = new Handler(Looper.getMainLooper());
     /**
-     * Holds the CancellationSignal of each getCurrentLocation request on API 30 and up. It is
-     * typed as Object, so cancelPendingRequests casts each entry back.
+     * Holds the CancellationSignal of each getCurrentLocation request on API 30 and up.
      */
-    public final ArrayList<Object> cancelSignals = new ArrayList<>();
+    public final ArrayList<CancellationSignal> cancelSignals = new ArrayList<>();
     /**
      * Listeners from requestSingleUpdate below API 30, keyed by provider. A duplicate provider
      * would keep only the last listener for removal.
@@ -538,8 +537,7 @@ public class LocationPermissionActivity extends Activity {
             fusedSource = null;
         }
 
-        for (Object signal : cancelSignals) {
-            CancellationSignal cancellationSignal = (CancellationSignal) signal;
+        for (CancellationSignal cancellationSignal : cancelSignals) {
             // Signals already cancelled are skipped. Clearing the list afterwards makes a repeat
             // call a no-op.
             if (!cancellationSignal.isCanceled()) cancellationSignal.cancel();
