@@ -25,6 +25,7 @@ import android.os.StrictMode;
 import android.util.Log;
 
 import androidx.browser.trusted.sharing.ShareTarget;
+import androidx.core.content.PermissionChecker;
 
 import app.belreren.LauncherActivity;
 
@@ -54,7 +55,6 @@ import org.json.JSONObject;
 import api.ApiFailure;
 import api.ResolvableFailure;
 import reflect.ClassSupplier;
-import permission.PermissionChecker;
 import tasks.CompletionSource;
 
 public abstract class CommonUtils {
