@@ -285,9 +285,9 @@ public abstract class ParcelHelper {
     public static String badPositionMessage(int index, int size, String str) {
         if (index < 0) {
             // The negative check comes first, so a negative index never reaches the size message.
-            return CommonUtils.lenientFormat("%s (%s) must not be negative", str, Integer.valueOf(index));
+            return CommonUtils.lenientFormat("%s (%s) must not be negative", str, index);
         } else if (size >= 0) {
-            return CommonUtils.lenientFormat("%s (%s) must not be greater than size (%s)", str, Integer.valueOf(index), Integer.valueOf(size));
+            return CommonUtils.lenientFormat("%s (%s) must not be greater than size (%s)", str, index, size);
         } else {
             throw new IllegalArgumentException("negative size: " + size);
         }
@@ -306,7 +306,7 @@ public abstract class ParcelHelper {
             } else if (end < 0 || end > size) {
                 badPositionMessage = badPositionMessage(end, size, "end index");
             } else {
-                badPositionMessage = CommonUtils.lenientFormat("end index (%s) must not be less than start index (%s)", Integer.valueOf(end), Integer.valueOf(start));
+                badPositionMessage = CommonUtils.lenientFormat("end index (%s) must not be less than start index (%s)", end, start);
             }
             throw new IndexOutOfBoundsException(badPositionMessage);
         }
@@ -318,9 +318,9 @@ public abstract class ParcelHelper {
             return;
         }
         if (i < 0) {
-            throw new IndexOutOfBoundsException(CommonUtils.lenientFormat("%s (%s) must not be negative", "index", Integer.valueOf(i)));
+            throw new IndexOutOfBoundsException(CommonUtils.lenientFormat("%s (%s) must not be negative", "index", i));
         } else if (size >= 0) {
-            throw new IndexOutOfBoundsException(CommonUtils.lenientFormat("%s (%s) must be less than size (%s)", "index", Integer.valueOf(i), Integer.valueOf(size)));
+            throw new IndexOutOfBoundsException(CommonUtils.lenientFormat("%s (%s) must be less than size (%s)", "index", i, size));
         } else {
             throw new IllegalArgumentException("negative size: " + size);
         }
