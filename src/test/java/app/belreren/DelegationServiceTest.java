@@ -1,5 +1,5 @@
 /*
- * The location delegation job: DelegationService answers the browser's extra commands through
+ * Location delegation: DelegationService answers the browser's extra commands through
  * LocationDelegate, behind the Token check; the hand-off freshness and consumption rules.
  */
 package app.belreren;

@@ -1,5 +1,5 @@
 /*
- * The launcher job: the web app opens in a Trusted Web Activity through the browser, and the
+ * The launcher: the web app opens in a Trusted Web Activity through the browser, and the
  * browser's Token is stored for DelegationService.
  */
 package app.belreren;

@@ -1,4 +1,4 @@
-/* The jobs: the diagnostics screen, the manage-data screen and the delayed profile write. */
+/* The diagnostics screen, the manage-data screen and the delayed profile write. */
 package app.belreren;
 
 import static org.junit.Assert.assertEquals;

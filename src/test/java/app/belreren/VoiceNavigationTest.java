@@ -1,7 +1,7 @@
 /*
  * The voice deep link (VoiceEntryActivity) and the navigation bridge of its session
- * (NavigationCallback, NavigationSession, browser.DeferredCall, GreetingRetry): the web app opens in a TWA
- * with the session, whose page is validated, greeted and may open Google Maps or Waze.
+ * (NavigationCallback, NavigationSession, browser.DeferredCall, GreetingRetry): the web app opens in
+ * a TWA with the session, whose page is validated, greeted and may open Google Maps or Waze.
  */
 package app.belreren;
 
